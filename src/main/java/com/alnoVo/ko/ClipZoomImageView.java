@@ -90,6 +90,7 @@ public class ClipZoomImageView extends ImageView implements
                         } else {
                             postDelayed(new ZoomAnimator(baseScale,
                                     x, y), 16);
+                            isAnimating = true;
                         }
                         return true;
                     }
@@ -122,10 +123,7 @@ public class ClipZoomImageView extends ImageView implements
             if (scaleFactor * scale > maxScale) {
                 scaleFactor = maxScale / scale;
             }
-            // 先以视图中心缩放, 再以手势焦点缩放
-            imageMatrix.postScale(scaleFactor, scaleFactor,
-                    getWidth() / 2,
-                    getHeight() / 2);
+            // 以手势焦点缩放
             imageMatrix.postScale(scaleFactor, scaleFactor,
                     detector.getFocusX(), detector.getFocusY());
 

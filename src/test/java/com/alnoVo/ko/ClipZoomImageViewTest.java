@@ -125,12 +125,16 @@ public class ClipZoomImageViewTest {
     }
 
     @Test
-    public void pinchZoomsInButNotBelowTheBaseScale() {
+    public void pinchZoomsBetweenTheBaseAndTheMaxScale() {
         layOut(picture(2000, 1200));
         pinch(400, 350, 300, 250);
         assertEquals(COVER, view.getScale(), 1e-4);
         pinch(300, 350, 400, 450);
         assertTrue("scale " + view.getScale(), view.getScale() > 1.2f * COVER);
+        for (int i = 0; i < 3; i++) {
+            pinch(300, 450, 600, 800, 1000);
+        }
+        assertEquals(view.maxScale, view.getScale(), 1e-4);
     }
 
     @Test
