@@ -117,8 +117,7 @@ public class ExpressionPanel extends LinearLayout {
         for (int i = 0; i < totalPage; i++) {
             // 初始化一个索引数字
             ImageView imageView = new ImageView(context);
-            // Ids start at 1, so dot i can refer to the previous dot by id i. -1 is
-            // RelativeLayout.TRUE.
+            // Ids start at 1, so dot i can refer to the previous dot by id i.
             imageView.setId(i + 1);
             // 默认第一页颜色
             if (0 == i) {
@@ -135,9 +134,9 @@ public class ExpressionPanel extends LinearLayout {
             layoutParams.rightMargin = 10;
             layoutParams.bottomMargin = 20;
             // 把索引放到底部
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             // 横行居中
-            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             if (0 != i) {
                 layoutParams.addRule(RelativeLayout.ALIGN_TOP, i);
                 layoutParams.addRule(RelativeLayout.RIGHT_OF, i);
