@@ -17,10 +17,10 @@ import java.util.List;
 public class ExpressionGridAdapter extends BaseAdapter {
     private int page;
     private int num;
-    private List list;
+    private List<String> list;
     private LayoutInflater inflater;
 
-    public ExpressionGridAdapter(int page, int num, List list, LayoutInflater inflater) {
+    public ExpressionGridAdapter(int page, int num, List<String> list, LayoutInflater inflater) {
         this.page = page;
         this.num = num;
         this.list = list;
@@ -33,7 +33,7 @@ public class ExpressionGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public String getItem(int position) {
         return list.get(page * num + position);
     }
 
@@ -48,7 +48,7 @@ public class ExpressionGridAdapter extends BaseAdapter {
                 : inflater.inflate(R.layout.item_expression, parent, false));
         Context context = inflater.getContext();
         cell.setImageResource(context.getResources().getIdentifier(
-                (String) getItem(position), "drawable", context.getPackageName()));
+                getItem(position), "drawable", context.getPackageName()));
         return cell;
     }
 }

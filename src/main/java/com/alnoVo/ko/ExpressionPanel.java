@@ -34,7 +34,7 @@ public class ExpressionPanel extends LinearLayout {
     // 表情页面
     private TabPagerView tabPager;
     // 所有表情文件名的索引
-    private List emojiList;
+    private List<String> emojiList;
     private Context context;
     private EditText inputText;
 
@@ -59,8 +59,8 @@ public class ExpressionPanel extends LinearLayout {
     }
 
     private void initViews() {
-        spotLayout = (RelativeLayout) findViewById(R.id.express_spot_layout);
-        tabPager = (TabPagerView) findViewById(R.id.tabpager);
+        spotLayout = findViewById(R.id.express_spot_layout);
+        tabPager = findViewById(R.id.tabpager);
         // buildPages inserts delete entries into this same list, and the grid adapters and click
         // handler index into it.
         emojiList = ExpressionHelper.getEmojiNames(this.context);
@@ -91,13 +91,13 @@ public class ExpressionPanel extends LinearLayout {
         // With 18 cells per page, 51 emojis need 3 pages. Adding 3 delete keys gives 54, which
         // still fits 3 pages, but the recount can add a page when the total crosses a multiple of
         // num.
-        int totalPage = (int) (totalEmojiSize % num == 0 ? totalEmojiSize / num
-                : totalEmojiSize / num + 1);
+        int totalPage = totalEmojiSize % num == 0 ? totalEmojiSize / num
+                : totalEmojiSize / num + 1;
         // 每页加一个删除键
         totalEmojiSize += totalPage;
         // 页数要重新计算一次
-        totalPage = (int) (totalEmojiSize % num == 0 ? totalEmojiSize / num
-                : totalEmojiSize / num + 1);
+        totalPage = totalEmojiSize % num == 0 ? totalEmojiSize / num
+                : totalEmojiSize / num + 1;
         for (int i = 0; i < totalPage; i++) {
             if (i + 1 < totalPage) {
                 // Insertions go in ascending order, so each index already accounts for the earlier
@@ -155,7 +155,7 @@ public class ExpressionPanel extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(this.context);
         View expressView = inflater.inflate(
                 R.layout.view_inputsystem_grid_expression, null);
-        GridView emojiGrid = (GridView) expressView.findViewById(R.id.gv_express);
+        GridView emojiGrid = expressView.findViewById(R.id.gv_express);
         emojiGrid.setNumColumns(columns);
         emojiGrid.setAdapter(new ExpressionGridAdapter(i, num, emojiList,
                 inflater));
@@ -167,14 +167,14 @@ public class ExpressionPanel extends LinearLayout {
                 if (null != inputText) {
                     // Converts the page-local position into an index in the shared list.
                     int index = position + i * num;
-                    if (!((String) emojiList.get(index))
+                    if (!emojiList.get(index)
                             .equals("icon_emoji_delete")) {
                         inputText
                                 .getEditableText()
                                 .insert(inputText
                                                 .getSelectionStart(),
                                         ExpressionHelper.getEmojiSpan(context,
-                                                (String) emojiList
+                                                emojiList
                                                         .get(index),
                                                 inputText.getLineHeight()));
                     } else {

@@ -20,7 +20,7 @@ public class ExpressionHelper {
     /**
      * The emoji drawable names, in a new list that the caller may change.
      */
-    public static List getEmojiNames(Context context) {
+    public static List<String> getEmojiNames(Context context) {
         return new ArrayList<String>(Arrays.asList(
                 context.getResources().getStringArray(R.array.emoji_names)));
     }

@@ -3,7 +3,6 @@ package com.yxxinglin.xzid14100;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.alnoVo.ko.ClipZoomImageView;
@@ -19,10 +18,10 @@ public class ExampleActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_example);
-        ExpressionPanel panel = (ExpressionPanel) findViewById(R.id.expression_panel);
-        panel.setInputText((EditText) findViewById(R.id.input_text));
-        final ClipZoomImageView clipView = (ClipZoomImageView) findViewById(R.id.clip_view);
-        final ImageView result = (ImageView) findViewById(R.id.clip_result);
+        ExpressionPanel panel = findViewById(R.id.expression_panel);
+        panel.setInputText(findViewById(R.id.input_text));
+        final ClipZoomImageView clipView = findViewById(R.id.clip_view);
+        final ImageView result = findViewById(R.id.clip_result);
         findViewById(R.id.clip_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
