@@ -12,29 +12,30 @@ import com.yxxinglin.xzid14100.R;
 import java.util.List;
 
 /**
- * 一页表情的适配器: 显示列表中从 page*num 起的至多 num 个表情(含删除键)
+ * 一页表情的适配器: 显示列表中从 page*pageSize 起的至多 pageSize 个表情(含删除键)
  */
 public class ExpressionGridAdapter extends BaseAdapter {
     private int page;
-    private int num;
+    private int pageSize;
     private List<String> list;
     private LayoutInflater inflater;
 
-    public ExpressionGridAdapter(int page, int num, List<String> list, LayoutInflater inflater) {
+    public ExpressionGridAdapter(int page, int pageSize, List<String> list,
+            LayoutInflater inflater) {
         this.page = page;
-        this.num = num;
+        this.pageSize = pageSize;
         this.list = list;
         this.inflater = inflater;
     }
 
     @Override
     public int getCount() {
-        return Math.min(num, list.size() - page * num);
+        return Math.min(pageSize, list.size() - page * pageSize);
     }
 
     @Override
     public String getItem(int position) {
-        return list.get(page * num + position);
+        return list.get(page * pageSize + position);
     }
 
     @Override

@@ -476,19 +476,19 @@ public class ClipZoomImageView extends ImageView implements
         options.inJustDecodeBounds = false;
         int w = options.outWidth;
         int h = options.outHeight;
-        float hh = 800f;
-        float ww = 480f;
-        int be = 1;//be=1表示不缩放
-        // The target box is 480x800. For 1080x1920, height wins and be = 1920/800 = 2, giving
-        // 960x540. A square image matches neither branch and is not sampled.
-        if (w > h && w > ww) {//如果宽度大的话根据宽度固定大小缩放
-            be = (int) (options.outWidth / ww);
-        } else if (w < h && h > hh) {//如果高度高的话根据高度固定大小缩放
-            be = (int) (options.outHeight / hh);
+        float targetHeight = 800f;
+        float targetWidth = 480f;
+        int sampleSize = 1;//sampleSize=1表示不缩放
+        // The target box is 480x800. For 1080x1920, height wins and sampleSize = 1920/800 = 2,
+        // giving 960x540. A square image matches neither branch and is not sampled.
+        if (w > h && w > targetWidth) {//如果宽度大的话根据宽度固定大小缩放
+            sampleSize = (int) (options.outWidth / targetWidth);
+        } else if (w < h && h > targetHeight) {//如果高度高的话根据高度固定大小缩放
+            sampleSize = (int) (options.outHeight / targetHeight);
         }
-        if (be <= 0)
-            be = 1;
-        options.inSampleSize = be;//设置缩放比例
+        if (sampleSize <= 0)
+            sampleSize = 1;
+        options.inSampleSize = sampleSize;//设置缩放比例
         // A fresh stream is needed because the bounds pass consumed the first one.
         inputStream = new ByteArrayInputStream(outStream.toByteArray());
         bitmap = BitmapFactory.decodeStream(inputStream, null, options);
@@ -498,14 +498,14 @@ public class ClipZoomImageView extends ImageView implements
     // 目的是保证一个至少看得清楚，并且压缩到100kb以下
     private Bitmap compressBelowLimit(Bitmap bitmap) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        int options = 100;
-        bitmap.compress(Bitmap.CompressFormat.JPEG, options, outputStream);
+        int quality = 100;
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
         // Each pass encodes at the quality before it is lowered, so the first pass repeats 100.
         // The loop stops once the data is at most 100 KB.
         while (outputStream.toByteArray().length / 1024 > 100) {
             outputStream.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, outputStream);
-            options -= 10;
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+            quality -= 10;
         }
         ByteArrayInputStream inputStream = new ByteArrayInputStream(outputStream.toByteArray());
         bitmap = BitmapFactory.decodeStream(inputStream, null, null);

@@ -85,25 +85,25 @@ public class ExpressionPanel extends LinearLayout {
         if (metric.density * 180.0f / iconSize > 3) {
             rows = 3;
         }
-        int num = columns * rows;
+        int pageSize = columns * rows;
         // Paging uses a fixed count of 51, not the size of emojiList.
         int totalEmojiSize = 51;
         // With 18 cells per page, 51 emojis need 3 pages. Adding 3 delete keys gives 54, which
         // still fits 3 pages, but the recount can add a page when the total crosses a multiple of
-        // num.
-        int totalPage = totalEmojiSize % num == 0 ? totalEmojiSize / num
-                : totalEmojiSize / num + 1;
+        // pageSize.
+        int totalPage = totalEmojiSize % pageSize == 0 ? totalEmojiSize / pageSize
+                : totalEmojiSize / pageSize + 1;
         // 每页加一个删除键
         totalEmojiSize += totalPage;
         // 页数要重新计算一次
-        totalPage = totalEmojiSize % num == 0 ? totalEmojiSize / num
-                : totalEmojiSize / num + 1;
+        totalPage = totalEmojiSize % pageSize == 0 ? totalEmojiSize / pageSize
+                : totalEmojiSize / pageSize + 1;
         for (int i = 0; i < totalPage; i++) {
             if (i + 1 < totalPage) {
                 // Insertions go in ascending order, so each index already accounts for the earlier
                 // ones, putting a delete key in the last cell of every full page, e.g. 17 and 35
                 // for 18 cells. The last page gets its delete key appended after the final emoji.
-                emojiList.add((i + 1) * num - 1,
+                emojiList.add((i + 1) * pageSize - 1,
                         "icon_emoji_delete");
             } else {
                 emojiList.add("icon_emoji_delete");
@@ -111,7 +111,7 @@ public class ExpressionPanel extends LinearLayout {
         }
         List<View> pages = new ArrayList<View>();
         for (int i = 0; i < totalPage; i++) {
-            pages.add(createGridPage(i, columns, num));
+            pages.add(createGridPage(i, columns, pageSize));
         }
         spotLayout.removeAllViews();
         for (int i = 0; i < totalPage; i++) {
@@ -151,13 +151,13 @@ public class ExpressionPanel extends LinearLayout {
      * 各list代表了几行几列的表情
      */
     @SuppressLint("InflateParams")
-    private View createGridPage(final int i, int columns, final int num) {
+    private View createGridPage(final int page, int columns, final int pageSize) {
         LayoutInflater inflater = LayoutInflater.from(this.context);
         View expressView = inflater.inflate(
                 R.layout.view_inputsystem_grid_expression, null);
         GridView emojiGrid = expressView.findViewById(R.id.gv_express);
         emojiGrid.setNumColumns(columns);
-        emojiGrid.setAdapter(new ExpressionGridAdapter(i, num, emojiList,
+        emojiGrid.setAdapter(new ExpressionGridAdapter(page, pageSize, emojiList,
                 inflater));
         emojiGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -166,7 +166,7 @@ public class ExpressionPanel extends LinearLayout {
                     int position, long id) {
                 if (null != inputText) {
                     // Converts the page-local position into an index in the shared list.
-                    int index = position + i * num;
+                    int index = position + page * pageSize;
                     if (!emojiList.get(index)
                             .equals("icon_emoji_delete")) {
                         inputText
