@@ -341,14 +341,13 @@ public class ClipZoomImageView extends ImageView implements
     // 根据一个矩阵的当前缩放参数以及图片的固有宽高, 构造一个等大小的矩形
     private RectF getMatrixRectF() {
         // CAUTIOUS: Matrix必须是当前类使用的矩阵, 不要直接使用getImageMatrix();
-        Matrix matrix = imageMatrix;
         RectF rect = new RectF();
         Drawable drawable = getDrawable();
         if (drawable != null) {
             rect.set(0, 0, drawable.getIntrinsicWidth(),
                     drawable.getIntrinsicHeight());
             // The mapped rect is the image's on-screen bounds under the current matrix.
-            matrix.mapRect(rect);
+            imageMatrix.mapRect(rect);
         }
         return rect;
     }
@@ -508,8 +507,7 @@ public class ClipZoomImageView extends ImageView implements
             quality -= 10;
         }
         ByteArrayInputStream inputStream = new ByteArrayInputStream(outputStream.toByteArray());
-        bitmap = BitmapFactory.decodeStream(inputStream, null, null);
-        return bitmap;
+        return BitmapFactory.decodeStream(inputStream, null, null);
     }
 
     /**

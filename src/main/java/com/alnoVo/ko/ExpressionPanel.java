@@ -127,9 +127,8 @@ public class ExpressionPanel extends LinearLayout {
             }
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                    new ViewGroup.LayoutParams(
-                            ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.WRAP_CONTENT));
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.leftMargin = 10;
             layoutParams.rightMargin = 10;
             layoutParams.bottomMargin = 20;
